@@ -1,0 +1,26 @@
+package lorberex.PhotoMotion;
+
+/**
+ * Holds a video's file path and display name, both set once at construction.
+ */
+public class ImageItem {
+
+    private String path;
+    private String name;
+    private int index;
+
+    public ImageItem(String path, String name) {
+        super();
+        this.path = path;
+        this.name = name;
+        this.index = index;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

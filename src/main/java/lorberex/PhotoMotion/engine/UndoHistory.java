@@ -1,0 +1,107 @@
+package lorberex.PhotoMotion.engine;
+
+import android.graphics.Bitmap;
+
+import lorberex.PhotoMotion.geometry.Vertex;
+
+import java.util.List;
+import java.util.Stack;
+
+/**
+ * Entries pushed in one call share a step number, so several vertices undo as one step. Any push
+ * empties the redo stack.
+ */
+public class UndoHistory {
+    private static UndoHistory instance = null;
+	private Stack<HistoryEntry> undoStack, redoStack;
+    private Bitmap lastBitmap = null;
+    private int currentStep = 0;
+    private int maxHistory = 30;
+
+    private UndoHistory() {
+        this.undoStack = new Stack<>();
+        this.redoStack = new Stack<>();
+        reset();
+    }
+
+    public static UndoHistory getInstance() {
+        if (instance == null) {
+            instance = new UndoHistory();
+        }
+        return instance;
+    }
+
+    private void trimHistory() {
+        try {
+            // Once the step count reaches maxHistory, the limit goes up by one, so trimming runs
+            // on every later push. Exceptions are ignored so the push still completes.
+            if (this.currentStep >= this.maxHistory) {
+                maxHistory++;
+                while (this.undoStack.get(0).step == this.undoStack.remove(0).step);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public void reset() {
+        this.currentStep = 0;
+        this.redoStack.clear();
+        this.undoStack.clear();
+        // Restores the limit that trimHistory raised.
+        this.maxHistory = 30;
+    }
+
+    public void pushBitmap(Bitmap processed, Bitmap original, boolean removeInstructions) {
+        this.lastBitmap = original;
+        this.undoStack.push(new HistoryEntry(this.currentStep, processed, removeInstructions));
+        this.redoStack.clear();
+        trimHistory();
+        this.currentStep++;
+    }
+
+    public void pushVertex(Vertex bitmap, boolean removeInstructions) {
+        this.undoStack.push(new HistoryEntry(this.currentStep, bitmap, removeInstructions));
+        this.redoStack.clear();
+        trimHistory();
+        this.currentStep++;
+    }
+
+    public void pushVertices(List<Vertex> bitmap, boolean removeInstructions) {
+        // A null list is caught here. Nothing is pushed and the step counter does not advance.
+        try {
+            for (Vertex b : bitmap) {
+                this.undoStack.push(new HistoryEntry(this.currentStep, b, removeInstructions));
+            }
+            this.redoStack.clear();
+            trimHistory();
+            this.currentStep++;
+        } catch (Exception e) {
+
+        }
+    }
+
+    public static class HistoryEntry {
+        Bitmap bitmap;
+        /**
+         * Separates bitmap entries from vertex entries. persistent holds the caller's
+         * removeInstructions flag.
+         */
+        boolean hasBitmap = false;
+        boolean persistent;
+        int step = -1;
+		Vertex vertex;
+
+        public HistoryEntry(int step, Bitmap bitmap, boolean persistent) {
+            this.bitmap = bitmap;
+            this.persistent = persistent;
+            this.step = step;
+            this.hasBitmap = true;
+        }
+
+        public HistoryEntry(int step, Vertex bitmap, boolean persistent) {
+            this.step = step;
+            this.vertex = bitmap;
+            this.persistent = persistent;
+        }
+    }
+}
