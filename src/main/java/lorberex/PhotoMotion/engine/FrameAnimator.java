@@ -235,9 +235,11 @@ public class FrameAnimator {
     }
 
     /**
-     * Keeps only the selected vertices in the mesh and drops the rest.
+     * Removes the selected vertices from the mesh and keeps the rest.
      */
     public void clearSelection() {
-        setVertices(getSelectedVertices());
+        List<Vertex> kept = new LinkedList<>(this.mesh.getVertices());
+        kept.removeAll(getSelectedVertices());
+        setVertices(kept);
     }
 }

@@ -133,7 +133,7 @@ public class MotionToolController implements View.OnClickListener {
     }
 
     public void clearSelection() {
-        FrameAnimator.getInstance().containsVertex(new DeselectAction());
+        FrameAnimator.getInstance().forEachVertex(new DeselectAction());
         deleteButton.setVisibility(View.INVISIBLE);
     }
 
@@ -201,7 +201,7 @@ public class MotionToolController implements View.OnClickListener {
                 Math.round(end.getX() > start.getX() ? end.getX() : start.getX()),
                 Math.round(end.getY() > start.getY() ? end.getY() : start.getY()));
         showSelection = true;
-        FrameAnimator.getInstance().containsVertex(new FrameAnimator.VertexVisitor() {
+        FrameAnimator.getInstance().forEachVertex(new FrameAnimator.VertexVisitor() {
             @Override
             public void visit(Vertex vertex) {
                 vertex.setSelected(rect.contains(Math.round(vertex.getX()), Math.round(vertex.getY())));
@@ -210,7 +210,7 @@ public class MotionToolController implements View.OnClickListener {
         // A drag no longer than 20 * scale counts as a tap. Vertices near the start point are also
         // selected, and the delete button appears only when such a vertex is found.
         if (start.distanceTo(end) <= 20.0 * scale) {
-            FrameAnimator.getInstance().containsVertex(new FrameAnimator.VertexVisitor() {
+            FrameAnimator.getInstance().forEachVertex(new FrameAnimator.VertexVisitor() {
                 @Override
                 public void visit(Vertex vertex) {
                     if (vertex.isNear(start, 20.0 * scale)) {

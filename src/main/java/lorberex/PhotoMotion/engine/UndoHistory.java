@@ -1,15 +1,21 @@
 package lorberex.PhotoMotion.engine;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 
 import lorberex.PhotoMotion.geometry.Vertex;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 
 /**
  * Entries pushed in one call share a step number, so several vertices undo as one step. Any push
- * empties the redo stack.
+ * empties the redo stack. Undo and redo apply a step to FrameAnimator's vertices and to the
+ * mask of MotionToolController.
  */
 public class UndoHistory {
     private static UndoHistory instance = null;
@@ -34,10 +40,12 @@ public class UndoHistory {
     private void trimHistory() {
         try {
             // Once the step count reaches maxHistory, the limit goes up by one, so trimming runs
-            // on every later push. Exceptions are ignored so the push still completes.
+            // on every later push and drops the oldest step. Exceptions are ignored so the push
+            // still completes.
             if (this.currentStep >= this.maxHistory) {
                 maxHistory++;
-                while (this.undoStack.get(0).step == this.undoStack.remove(0).step);
+                int oldest = this.undoStack.get(0).step;
+                while (this.undoStack.get(0).step == oldest) this.undoStack.remove(0);
             }
         } catch (Exception e) {
         }
@@ -77,6 +85,55 @@ public class UndoHistory {
             this.currentStep++;
         } catch (Exception e) {
 
+        }
+    }
+
+    /**
+     * Takes back the newest step whole; redo puts it back.
+     */
+    public void undo() {
+        replay(this.undoStack, this.redoStack, true);
+    }
+
+    public void redo() {
+        replay(this.redoStack, this.undoStack, false);
+    }
+
+    /**
+     * Moves every entry of the newest step from one stack to the other and applies it: an
+     * addition is taken away on undo and put back on redo, a removal the other way round.
+     */
+    private void replay(Stack<HistoryEntry> from, Stack<HistoryEntry> to, boolean undo) {
+        if (from.isEmpty()) {
+            return;
+        }
+        int step = from.peek().step;
+        final List<Vertex> removed = new ArrayList<>();
+        while (!from.isEmpty() && from.peek().step == step) {
+            HistoryEntry entry = to.push(from.pop());
+            boolean remove = undo != entry.persistent;
+            if (entry.hasBitmap) {
+                Paint paint = new Paint();
+                paint.setXfermode(new PorterDuffXfermode(remove ? PorterDuff.Mode.DST_OUT : PorterDuff.Mode.SRC_OVER));
+                new Canvas(MotionToolController.getPreviewBitmap()).drawBitmap(entry.bitmap, 0, 0, paint);
+            } else if (remove) {
+                removed.add(entry.vertex);
+            } else {
+                entry.vertex.setSelected(false);
+                FrameAnimator.getInstance().addVertex(entry.vertex);
+            }
+        }
+        if (!removed.isEmpty()) {
+            final List<Vertex> kept = new ArrayList<>();
+            FrameAnimator.getInstance().forEachVertex(new FrameAnimator.VertexVisitor() {
+                @Override
+                public void visit(Vertex vertex) {
+                    if (!removed.contains(vertex)) {
+                        kept.add(vertex);
+                    }
+                }
+            });
+            FrameAnimator.getInstance().setVertices(kept);
         }
     }
 

@@ -1,0 +1,10 @@
+// Stand-in for the ad service's listener: no ad is served, so nothing calls it.
+package com.google.android.gms.ads;
+
+public class AdListener {
+    public void a() {
+    }
+
+    public void b() {
+    }
+}

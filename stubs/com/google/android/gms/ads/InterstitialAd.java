@@ -1,0 +1,28 @@
+// Stand-in for the ad service's interstitial: no ad is ever served, so a() answers false.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+
+    public void setAdListener(AdListener listener) {
+    }
+
+    public boolean a() {
+        return false;
+    }
+
+    public void show() {
+    }
+
+    public void b() {
+    }
+}
