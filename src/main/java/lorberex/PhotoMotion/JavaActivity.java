@@ -6,6 +6,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -214,7 +217,10 @@ public class JavaActivity extends Activity implements MotionToolController.ToolL
         if (action == MotionEvent.ACTION_DOWN || stroke == null) {
             stroke = area;
         } else if (area != null) {
-            new Canvas(stroke).drawBitmap(area, 0, 0, null);
+            // Each area is only what the mask gained or lost since the last, so they add up.
+            Paint add = new Paint();
+            add.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.ADD));
+            new Canvas(stroke).drawBitmap(area, 0, 0, add);
         }
         if (action == MotionEvent.ACTION_UP && stroke != null) {
             history.pushBitmap(stroke, MotionToolController.getPreviewBitmap(), erase);

@@ -114,7 +114,7 @@ public class UndoHistory {
             boolean remove = undo != entry.persistent;
             if (entry.hasBitmap) {
                 Paint paint = new Paint();
-                paint.setXfermode(new PorterDuffXfermode(remove ? PorterDuff.Mode.DST_OUT : PorterDuff.Mode.SRC_OVER));
+                paint.setXfermode(new PorterDuffXfermode(remove ? PorterDuff.Mode.DST_OUT : PorterDuff.Mode.ADD));
                 new Canvas(MotionToolController.getPreviewBitmap()).drawBitmap(entry.bitmap, 0, 0, paint);
             } else if (remove) {
                 removed.add(entry.vertex);
