@@ -85,6 +85,7 @@ public class FrameAnimatorTest {
                 frame[0] = bitmap;
             }
         });
+        animator.setDuration(10000);
         animator.startAnimation();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         animator.stopAnimation(null);
