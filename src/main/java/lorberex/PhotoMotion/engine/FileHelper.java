@@ -45,8 +45,6 @@ public class FileHelper {
     }
 
     public static File getAlbumFolder(Context context) {
-        File folder = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
-        folder.mkdirs();
-        return folder;
+        return context.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
     }
 }

@@ -4,15 +4,16 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import static lorberex.PhotoMotion.geometry.DrawingConstants.LINE_WIDTH;
-import static lorberex.PhotoMotion.geometry.DrawingConstants.POINT_RADIUS;
-
 /**
  * A mesh point. A fixed one is an anchor that never moves; a free one moves towards its target
  * during the loop. getX/getY is the rest place, getDestX/getDestY the animated place that
  * setPosition moves. Two vertices are equal when their rest places are.
  */
 public class Vertex {
+    /**
+     * Drawing sizes in screen pixels, divided by the zoom scale.
+     */
+    private static final float POINT_RADIUS = 4f, LINE_WIDTH = 2f;
     private float x, y, targetX, targetY, destX, destY;
     private boolean fixed, selected;
 

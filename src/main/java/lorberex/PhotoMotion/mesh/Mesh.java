@@ -29,13 +29,16 @@ public class Mesh {
      * A vertex outside the mesh, or at the place of one already in it, is left out.
      */
     public void addVertex(Vertex vertex) {
+        if (vertices.contains(vertex)) {
+            return;
+        }
         List<Triangle> removed = new ArrayList<>();
         for (Triangle triangle : triangles) {
             if (triangle.isInCircumcircle(vertex) || triangle.isInside(vertex)) {
                 removed.add(triangle);
             }
         }
-        if (removed.isEmpty() || vertices.contains(vertex)) {
+        if (removed.isEmpty()) {
             return;
         }
         // An edge shared by two removed triangles is inside the hole: its second sighting
