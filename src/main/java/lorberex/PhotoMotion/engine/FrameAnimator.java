@@ -238,8 +238,12 @@ public class FrameAnimator {
      * Removes the selected vertices from the mesh and keeps the rest.
      */
     public void clearSelection() {
+        removeVertices(getSelectedVertices());
+    }
+
+    public void removeVertices(List<Vertex> removed) {
         List<Vertex> kept = new LinkedList<>(this.mesh.getVertices());
-        kept.removeAll(getSelectedVertices());
+        kept.removeAll(removed);
         setVertices(kept);
     }
 }

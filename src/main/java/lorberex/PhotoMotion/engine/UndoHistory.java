@@ -108,7 +108,7 @@ public class UndoHistory {
             return;
         }
         int step = from.peek().step;
-        final List<Vertex> removed = new ArrayList<>();
+        List<Vertex> removed = new ArrayList<>();
         while (!from.isEmpty() && from.peek().step == step) {
             HistoryEntry entry = to.push(from.pop());
             boolean remove = undo != entry.persistent;
@@ -124,16 +124,7 @@ public class UndoHistory {
             }
         }
         if (!removed.isEmpty()) {
-            final List<Vertex> kept = new ArrayList<>();
-            FrameAnimator.getInstance().forEachVertex(new FrameAnimator.VertexVisitor() {
-                @Override
-                public void visit(Vertex vertex) {
-                    if (!removed.contains(vertex)) {
-                        kept.add(vertex);
-                    }
-                }
-            });
-            FrameAnimator.getInstance().setVertices(kept);
+            FrameAnimator.getInstance().removeVertices(removed);
         }
     }
 
