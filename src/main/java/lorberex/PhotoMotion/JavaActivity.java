@@ -317,10 +317,12 @@ public class JavaActivity extends Activity implements MotionToolController.ToolL
 
     @Override
     public void onMovementSelected() {
+        showDetails(null);
     }
 
     @Override
     public void onStabilizeSelected() {
+        showDetails(null);
     }
 
     @Override
@@ -346,10 +348,12 @@ public class JavaActivity extends Activity implements MotionToolController.ToolL
 
     @Override
     public void onSelectSelected() {
+        showDetails(null);
     }
 
     @Override
     public void onZoomSelected() {
+        showDetails(null);
     }
 
     @Override

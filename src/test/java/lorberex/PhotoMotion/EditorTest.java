@@ -3,6 +3,7 @@ package lorberex.PhotoMotion;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -43,6 +44,13 @@ public class EditorTest {
 
     private static ImageView details(Editor editor) {
         return (ImageView) editor.activity.findViewById(R.id.detalhesTopo);
+    }
+
+    private static Rect onScreen(Editor editor, int id) {
+        View view = editor.activity.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     @Test
@@ -139,7 +147,9 @@ public class EditorTest {
     @Test
     public void zoomPinchScalesAndDragMovesThePicture() throws Exception {
         Editor editor = Editor.loaded();
+        editor.click(R.id.btMask);
         editor.click(R.id.btZoom);
+        assertEquals(View.INVISIBLE, details(editor).getVisibility());
         // Two fingers 100 picture pixels apart move to 200 apart about the same centre.
         editor.touch(MotionEvent.ACTION_DOWN, 350, 300);
         editor.touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 350, 300, 450, 300);
@@ -161,9 +171,16 @@ public class EditorTest {
         editor.click(R.id.btMovimento);
         editor.drag(400, 300, 460, 300);
 
+        // The brush panel of the mask tool stays while the loop plays, clear of the speed panel.
+        editor.click(R.id.btMask);
         editor.click(R.id.btPlay);
+        shadowOf(Looper.getMainLooper()).idle();
         View speedPanel = editor.activity.findViewById(R.id.subToolVelocidadePreview);
         assertEquals(View.VISIBLE, speedPanel.getVisibility());
+        assertEquals(View.VISIBLE, editor.activity.findViewById(R.id.subToolTamMascara).getVisibility());
+        Rect speed = onScreen(editor, R.id.subToolVelocidadePreview);
+        assertFalse(speed.isEmpty());
+        assertFalse(Rect.intersects(speed, onScreen(editor, R.id.subToolTamMascara)));
         userMoves(editor, R.id.seekTempoVelocidade, 8000);
         assertEquals(2000, FrameAnimator.getInstance().duration);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
