@@ -132,16 +132,20 @@ public class EditorTest {
         editor.drag(200, 200, 220, 200);
         editor.drag(600, 400, 620, 400);
         View delete = editor.activity.findViewById(R.id.btDelete);
+        View word = editor.activity.findViewById(R.id.txtDelete);
+        assertFalse(word.isShown());
 
         editor.click(R.id.btSelect);
         editor.drag(150, 150, 250, 250);
         assertEquals(View.VISIBLE, delete.getVisibility());
+        assertTrue(word.isShown());
         editor.click(R.id.btDelete);
 
         List<Vertex> left = Editor.vertices();
         assertEquals(1, left.size());
         assertEquals(600, left.get(0).getX(), 0.5);
         assertEquals(View.INVISIBLE, delete.getVisibility());
+        assertFalse(word.isShown());
     }
 
     @Test

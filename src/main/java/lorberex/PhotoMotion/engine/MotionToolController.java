@@ -45,6 +45,7 @@ public class MotionToolController implements View.OnClickListener {
     private SeekBar brushSeek, speedSeek;
     private RelativeLayout maskPanel, speedPanel;
     private ImageView detailsImage;
+    private View deleteWord;
     private Paint strokePaint, fillPaint, dashPaint;
     private float touchX, touchY;
     private MaskRenderer renderer;
@@ -134,7 +135,7 @@ public class MotionToolController implements View.OnClickListener {
 
     public void clearSelection() {
         FrameAnimator.getInstance().forEachVertex(new DeselectAction());
-        deleteButton.setVisibility(View.INVISIBLE);
+        setDeleteButtonVisible(false);
     }
 
     /**
@@ -215,7 +216,7 @@ public class MotionToolController implements View.OnClickListener {
                 public void visit(Vertex vertex) {
                     if (vertex.isNear(start, 20.0 * scale)) {
                         vertex.setSelected(true);
-                        deleteButton.setVisibility(View.VISIBLE);
+                        setDeleteButtonVisible(true);
                     }
                 }
             });
@@ -247,6 +248,7 @@ public class MotionToolController implements View.OnClickListener {
 
     public void setDeleteButtonVisible(boolean visible) {
         deleteButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        deleteWord.setVisibility(deleteButton.getVisibility());
     }
 
     public void setMaskPanelVisible(boolean visible) {
@@ -270,7 +272,7 @@ public class MotionToolController implements View.OnClickListener {
             previewVisible = false;
             maskPanel.setVisibility(View.INVISIBLE);
             speedPanel.setVisibility(View.INVISIBLE);
-            deleteButton.setVisibility(View.INVISIBLE);
+            setDeleteButtonVisible(false);
         }
         enabled = state;
         stabilizeButton.setEnabled(state);
@@ -358,7 +360,8 @@ public class MotionToolController implements View.OnClickListener {
         eraseButton.setOnClickListener(this);
 
         deleteButton = (ImageButton) activity.findViewById(R.id.btDelete);
-        deleteButton.setVisibility(View.INVISIBLE);
+        deleteWord = activity.findViewById(R.id.txtDelete);
+        setDeleteButtonVisible(false);
         deleteButton.setOnClickListener(this);
 
         brushSeek = (SeekBar) activity.findViewById(R.id.seekTamanhoPincel);
@@ -386,7 +389,7 @@ public class MotionToolController implements View.OnClickListener {
     public void onClick(View v) {
         maskPanel.setVisibility(View.INVISIBLE);
         speedPanel.setVisibility(View.INVISIBLE);
-        deleteButton.setVisibility(View.INVISIBLE);
+        setDeleteButtonVisible(false);
         eraseMode = false;
 
         switch (v.getId()) {
