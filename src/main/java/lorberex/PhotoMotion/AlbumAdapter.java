@@ -108,20 +108,22 @@ public class AlbumAdapter extends RecyclerView.Adapter {
                 Log.w("---dfxvds-----positionitem",""+position);
 
                 // Deletion tries three ways in turn: the path as given, then its canonical form,
-                // then Context.deleteFile with the bare name, which reaches only the app's private
-                // files directory.
+                // then, for a file in the app's private files directory, Context.deleteFile with the
+                // bare name.
                 if (!file.delete()) {
                     boolean deleted = false;
                     try {
                         deleted= file.getCanonicalFile().delete();
                         Log.w("-----dsf---file",""+file);
                     } catch (IOException e) {e.printStackTrace();    }
-                    if(!deleted) {
+                    if(!deleted && activity.getFilesDir().equals(file.getParentFile())) {
                         activity.deleteFile(file.getName());
                     }
                 }
-                // The row is removed whether or not any delete succeeded.
-                removeItem(position);
+                // The row is removed only once the file is gone.
+                if (!file.exists()) {
+                    removeItem(position);
+                }
 
 
                 notifyDataSetChanged();

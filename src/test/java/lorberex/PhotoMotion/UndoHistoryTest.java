@@ -65,6 +65,12 @@ public class UndoHistoryTest {
         assertEquals(0, Color.alpha(MotionToolController.getPreviewBitmap().getPixel(350, 200)));
         editor.click(R.id.btRedo);
         assertEquals(255, Color.alpha(MotionToolController.getPreviewBitmap().getPixel(350, 200)));
+
+        editor.click(R.id.btApagarMascara);
+        editor.drag(300, 200, 400, 200);
+        assertEquals(0, Color.alpha(MotionToolController.getPreviewBitmap().getPixel(400, 200)));
+        editor.click(R.id.btUndo);
+        assertEquals(255, Color.alpha(MotionToolController.getPreviewBitmap().getPixel(400, 200)));
     }
 
     @Test

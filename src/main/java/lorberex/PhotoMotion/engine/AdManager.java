@@ -30,7 +30,7 @@ public class AdManager {
         this.activity = activity;
         MobileAds.a(this.activity, appId);
         this.interstitialAd = new InterstitialAd(this.activity);
-        this.interstitialAd.setAdUnitId(nativeUnitId);
+        this.interstitialAd.setAdUnitId(interstitialUnitId);
         this.interstitialAd.loadAd(this.requestBuilder.build());
         // Each time this callback runs, a new interstitial is requested.
         this.interstitialAd.setAdListener(new AdListener() {

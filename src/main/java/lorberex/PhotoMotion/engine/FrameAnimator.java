@@ -159,7 +159,7 @@ public class FrameAnimator {
         Paint mPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         // Overlay made of the mesh bitmap with the preview layer drawn over it. It is drawn on top
         // of every frame.
-        Bitmap cacheBitmap = Bitmap.createBitmap(meshBit);
+        Bitmap cacheBitmap = meshBit.copy(Bitmap.Config.ARGB_8888, true);
         Canvas c = new Canvas(cacheBitmap);
         c.drawBitmap(maskBit, 0, 0, mPaint);
         // Output frame. It starts as the photo and is never cleared, so each tick draws over the

@@ -713,6 +713,7 @@ public class MotionToolController implements View.OnClickListener {
                 bitmap = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas cc = new Canvas(bitmap);
                 erasePaint.setMaskFilter(createBlurFilter(scale));
+                erasePaint.setXfermode(null);
                 cc.drawCircle(x, y, getBrushSize() * (1f / scale), erasePaint);
                 erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
                 cc.drawBitmap(maskBitmap, 0, 0, erasePaint);

@@ -20,4 +20,12 @@ public class Edge {
         Edge edge = (Edge) obj;
         return (edge.start.equals(start) || edge.start.equals(end)) && (edge.end.equals(start) || edge.end.equals(end));
     }
+
+    /**
+     * The same for both directions, as equals is.
+     */
+    @Override
+    public int hashCode() {
+        return start.hashCode() + end.hashCode();
+    }
 }

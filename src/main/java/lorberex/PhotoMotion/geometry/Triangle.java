@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * One triangle of the warp mesh. It keeps its own crop of the source bitmap and maps it from its
  * vertices' current positions to their destination positions.
  */
-public class Triangle {
+public class Triangle implements Cloneable {
     public static float dashSize = 8f;
     private static float baseStrokeWidth = 0.8f;
     private float boundsHeight, boundsWidth;
