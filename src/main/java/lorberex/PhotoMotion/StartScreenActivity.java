@@ -26,12 +26,12 @@ public class StartScreenActivity extends Activity {
     private AdView adView;
 
     /**
-     * Shows the ad only when interstitialAd.a() returns true. It is reached only from a listener
-     * set in a click handler, so interstitialAd is assigned by then.
+     * Shows the ad only when interstitialAd.isLoaded() returns true. It is reached only from a
+     * listener set in a click handler, so interstitialAd is assigned by then.
      */
     private void showInterstitial() {
         // Show the ad if it's ready
-        if (interstitialAd.a()) {
+        if (interstitialAd.isLoaded()) {
             interstitialAd.show();
         }
     }
@@ -43,7 +43,7 @@ public class StartScreenActivity extends Activity {
         adView = (AdView) findViewById(R.id.ad_view);
             //Ad Request Builder for create an ad request
         AdRequest adrequest = new AdRequest.Builder()
-                    .b("YOUR_TEST_DEVICE_ID")
+                    .addTestDevice("YOUR_TEST_DEVICE_ID")
                     .build();
           //placing ad request to ad_view
         adView.loadAd(adrequest);
@@ -82,7 +82,7 @@ public class StartScreenActivity extends Activity {
 
 
                     @Override
-                    public void a() {
+                    public void onAdLoaded() {
                         // Call showInterstitial() function
                         showInterstitial();
                     }
@@ -110,7 +110,7 @@ public class StartScreenActivity extends Activity {
 
 
                     @Override
-                    public void a() {
+                    public void onAdLoaded() {
                         // Call showInterstitial() function
                         showInterstitial();
                     }
@@ -126,7 +126,7 @@ public class StartScreenActivity extends Activity {
         // adView is assigned in onCreate, so this check covers a destroy that happens before that
         // assignment.
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -135,7 +135,7 @@ public class StartScreenActivity extends Activity {
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 }

@@ -41,7 +41,7 @@ public class ViewImage extends Activity {
 
     private void showInterstitial() {
         // Show the ad if it's ready
-        if (interstitialAd.a()) {
+        if (interstitialAd.isLoaded()) {
             interstitialAd.show();
         }
     }
@@ -70,7 +70,7 @@ public class ViewImage extends Activity {
 
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 // Call showInterstitial() function
                 showInterstitial();
             }
@@ -86,7 +86,7 @@ public class ViewImage extends Activity {
         adView = (AdView) findViewById(R.id.ad_view);
            /*Ad Request Builder for create an ad request*/
         AdRequest adrequest = new AdRequest.Builder()
-                .b("YOUR_TEST_DEVICE_ID")
+                .addTestDevice("YOUR_TEST_DEVICE_ID")
                 .build();
         /*placing ad request to ad_view*/
         adView.loadAd(adrequest);
@@ -233,7 +233,7 @@ public class ViewImage extends Activity {
 
 
                     @Override
-                    public void a() {
+                    public void onAdLoaded() {
                         // Call showInterstitial() function
                         showInterstitial();
                     }
@@ -292,7 +292,7 @@ public class ViewImage extends Activity {
 
 
                     @Override
-                    public void a() {
+                    public void onAdLoaded() {
                         // Call showInterstitial() function
                         showInterstitial();
                     }
@@ -325,7 +325,7 @@ public class ViewImage extends Activity {
 
 
                     @Override
-                    public void a() {
+                    public void onAdLoaded() {
                         // Call showInterstitial() function
                         showInterstitial();
                     }
@@ -339,7 +339,7 @@ public class ViewImage extends Activity {
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -348,7 +348,7 @@ public class ViewImage extends Activity {
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 

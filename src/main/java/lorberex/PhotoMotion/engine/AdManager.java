@@ -28,15 +28,15 @@ public class AdManager {
 
     private AdManager(Activity activity) {
         this.activity = activity;
-        MobileAds.a(this.activity, appId);
+        MobileAds.initialize(this.activity, appId);
         this.interstitialAd = new InterstitialAd(this.activity);
         this.interstitialAd.setAdUnitId(interstitialUnitId);
         this.interstitialAd.loadAd(this.requestBuilder.build());
         // Each time this callback runs, a new interstitial is requested.
         this.interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void b() {
-                super.b();
+            public void onAdClosed() {
+                super.onAdClosed();
                 AdManager.this.loadInterstitial();
             }
         });
@@ -71,25 +71,25 @@ public class AdManager {
 
     public void pauseBanner(Context context) {
         if (this.bannerView != null) {
-            this.bannerView.b();
+            this.bannerView.pause();
         }
     }
 
     public void showInterstitial() {
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
     public void resumeBanner(Context context) {
         if (this.bannerView != null) {
-            this.bannerView.c();
+            this.bannerView.resume();
         }
     }
 
     public void destroyBanner(Context context) {
         if (this.bannerView != null) {
-            this.bannerView.a();
+            this.bannerView.destroy();
         }
     }
 }

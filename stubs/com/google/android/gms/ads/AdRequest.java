@@ -4,7 +4,7 @@ package com.google.android.gms.ads;
 public class AdRequest {
 
     public static class Builder {
-        public Builder b(String testDevice) {
+        public Builder addTestDevice(String testDevice) {
             return this;
         }
 

@@ -1,4 +1,4 @@
-// Stand-in for the ad service's interstitial: no ad is ever served, so a() answers false.
+// Stand-in for the ad service's interstitial: no ad is ever served, so isLoaded() answers false.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -16,13 +16,10 @@ public class InterstitialAd {
     public void setAdListener(AdListener listener) {
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
     public void show() {
-    }
-
-    public void b() {
     }
 }
