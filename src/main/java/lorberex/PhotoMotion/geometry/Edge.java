@@ -12,7 +12,7 @@ public class Edge {
      * A vertical edge gives an infinite slope, and identical ends give NaN.
      */
     public float getSlope() {
-        return ((float) (end.getY() - start.getY())) / ((float) (end.getX() - start.getX()));
+        return (end.getY() - start.getY()) / (end.getX() - start.getX());
     }
 
     @Override

@@ -94,11 +94,11 @@ public class Triangle implements Cloneable {
     /**
      * Fills the triangle with the source, through the shader, on a transparent full-size bitmap,
      * then crops that to the bounding box. The result is cached until clearCache or setBitmap is
-     * called. The parameter is whatever config is passed in.
+     * called.
      */
-    private Bitmap getClippedBitmap(Bitmap.Config ARGB_8888) {
+    private Bitmap getClippedBitmap(Bitmap.Config config) {
         if (cachedBitmap == null) {
-            Bitmap bitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), config);
             Canvas c = new Canvas(bitmap);
             Path path = new Path();
             path.moveTo(vertex1.getX(), vertex1.getY());
@@ -143,7 +143,6 @@ public class Triangle implements Cloneable {
      */
     public static ArrayList<Triangle> splitBitmap(Bitmap bitmap) {
         ArrayList<Triangle> t = new ArrayList<>();
-        float propW = (bitmap.getWidth() / bitmap.getHeight());
         float padding = bitmap.getWidth() * 0.1f;
         Vertex v1 = new Vertex(-1f * padding, -1f * padding, true);
         Vertex v2 = new Vertex(bitmap.getWidth() + padding, -1f * padding, true);
@@ -198,20 +197,20 @@ public class Triangle implements Cloneable {
     }
 
     /**
-     * f is the canvas zoom. Dash lengths and stroke widths are divided by it so they keep the same
-     * size on screen. Example: f = 2 gives dashes 4 on, 8 off, with stroke 0.4.
+     * scale is the canvas zoom. Dash lengths and stroke widths are divided by it so they keep the
+     * same size on screen. Example: scale 2 gives dashes 4 on, 8 off, with stroke 0.4.
      */
-    public void drawOutline(Canvas canvas, float f) {
+    public void drawOutline(Canvas canvas, float scale) {
         if (!areAllFixed()) {
-            dashedPaint.setPathEffect(new DashPathEffect(new float[]{dashSize / f, (dashSize * 2) / f}, 0.0f));
-            dashedPaint.setStrokeWidth(baseStrokeWidth / f);
+            dashedPaint.setPathEffect(new DashPathEffect(new float[]{dashSize / scale, (dashSize * 2) / scale}, 0.0f));
+            dashedPaint.setStrokeWidth(baseStrokeWidth / scale);
             drawEdge(canvas, vertex1, vertex2, false);
             drawEdge(canvas, vertex2, vertex3, false);
             drawEdge(canvas, vertex3, vertex1, false);
         } else if (!selected) {
             // Reached only when every vertex is fixed and the triangle is not selected. The
             // triangle is then filled rather than outlined.
-            highlightPaint.setStrokeWidth(baseStrokeWidth / f);
+            highlightPaint.setStrokeWidth(baseStrokeWidth / scale);
             highlightPaint.setAlpha(MotionToolController.getAlpha());
             path.reset();
             path.moveTo(vertex1.getX(), vertex1.getY());
@@ -232,7 +231,7 @@ public class Triangle implements Cloneable {
         matrix.setPolyToPoly(srcFloat, 0, destFloat, 0, 3);
         // Enlarges the crop by 3 pixels per axis about its centre, so neighbouring triangles
         // overlap slightly. A 100-pixel-wide crop is scaled by 1.03.
-        matrix.preScale((bitmap.getWidth() + 3.0f) / ((float) bitmap.getWidth()), (((float) bitmap.getHeight()) + 3.0f) / ((float) bitmap.getHeight()), bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        matrix.preScale((bitmap.getWidth() + 3.0f) / bitmap.getWidth(), (bitmap.getHeight() + 3.0f) / bitmap.getHeight(), bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         canvas.drawBitmap(bitmap, matrix, warpPaint);
     }
 
@@ -254,36 +253,38 @@ public class Triangle implements Cloneable {
      */
     public double getAngle(Edge edge) {
         Vertex oppositeVertex = getOppositeVertex(edge);
-        float f = 0.0f;
-        float abs = oppositeVertex != null ? Math.abs(new Edge(oppositeVertex, edge.start).getSlope()) : 0.0f;
+        float endSlope = 0.0f;
+        float startSlope = oppositeVertex != null ? Math.abs(new Edge(oppositeVertex, edge.start).getSlope()) : 0.0f;
         if (oppositeVertex != null) {
-            f = Math.abs(new Edge(oppositeVertex, edge.end).getSlope());
+            endSlope = Math.abs(new Edge(oppositeVertex, edge.end).getSlope());
         }
-        return Math.atan((double) (abs + f));
+        return Math.atan(startSlope + endSlope);
     }
 
     /**
-     * Intersection of the perpendicular bisectors of two sides, each written as y = f*x + b.
+     * Intersection of the perpendicular bisectors of two sides, each written as
+     * y = slope*x + intercept.
      */
     public Vertex getCircumcenter() {
         Vertex midpoint = vertex1.midpoint(vertex2);
         Vertex midpoint2 = vertex2.midpoint(vertex3);
-        float f = -1.0f / vertex1.slopeTo(vertex2);
-        // An infinite perpendicular slope does not fit y = f*x + b, so side 3-1 is used instead.
-        if (Float.isInfinite(f)) {
+        float slope = -1.0f / vertex1.slopeTo(vertex2);
+        // An infinite perpendicular slope does not fit y = slope*x + intercept, so side 3-1 is
+        // used instead.
+        if (Float.isInfinite(slope)) {
             midpoint = vertex3.midpoint(vertex1);
-            f = -1.0f / vertex3.slopeTo(vertex1);
+            slope = -1.0f / vertex3.slopeTo(vertex1);
         }
-        float f2 = -1.0f / vertex2.slopeTo(vertex3);
-        if (Float.isInfinite(f2)) {
+        float slope2 = -1.0f / vertex2.slopeTo(vertex3);
+        if (Float.isInfinite(slope2)) {
             midpoint2 = vertex3.midpoint(vertex1);
-            f2 = -1.0f / vertex3.slopeTo(vertex1);
+            slope2 = -1.0f / vertex3.slopeTo(vertex1);
         }
-        float y = midpoint.getY() - (midpoint.getX() * f);
+        float intercept = midpoint.getY() - (midpoint.getX() * slope);
         // Equal bisector slopes, as with three collinear vertices, divide by zero here and give an
         // infinite or NaN result.
-        float y2 = (y - (midpoint2.getY() - (midpoint2.getX() * f2))) / (f2 - f);
-        return new Vertex(y2, (f * y2) + y, true);
+        float x = (intercept - (midpoint2.getY() - (midpoint2.getX() * slope2))) / (slope2 - slope);
+        return new Vertex(x, (slope * x) + intercept, true);
     }
 
     /**
@@ -302,8 +303,8 @@ public class Triangle implements Cloneable {
      */
     public boolean isInCircumcircle(Vertex vertex) {
         if (vertex == null) return false;
-        Vertex circumcircle = getCircumcenter();
-        return vertex.isWithin(circumcircle, vertex1.distanceTo(circumcircle));
+        Vertex circumcenter = getCircumcenter();
+        return vertex.isWithin(circumcenter, vertex1.distanceTo(circumcenter));
     }
 
     public boolean areAllFixed() {
@@ -312,15 +313,15 @@ public class Triangle implements Cloneable {
 
     // A point is inside when it lies on the same side of all three edges
     public boolean isInside(Vertex vertex) {
-        boolean z = false;
-        boolean z2 = crossProduct(vertex, vertex1, vertex2) < 0.0f;
-        boolean z3 = crossProduct(vertex, vertex2, vertex3) < 0.0f;
+        boolean side31 = false;
+        boolean side12 = crossProduct(vertex, vertex1, vertex2) < 0.0f;
+        boolean side23 = crossProduct(vertex, vertex2, vertex3) < 0.0f;
         if (crossProduct(vertex, vertex3, vertex1) < 0.0f) {
-            z = true;
+            side31 = true;
         }
         // A zero cross product counts as the non-negative side. A point on an edge therefore gets
         // the same result as one just off it on that side.
-        return z2 == z3 && z3 == z;
+        return side12 == side23 && side23 == side31;
     }
 
     @Override
