@@ -180,7 +180,6 @@ public class FrameAnimator {
 
             @Override
             public void onTick(long time) {
-                System.currentTimeMillis();
                 float progresso = FrameAnimator.this.duration - time;
                 Bitmap frameBitmap = FrameAnimator.this.renderer.renderAt(mesh, duration, 30, progresso, config);
                 // Runs half a cycle ahead: at 2000 of 10000 ms this gives 7000. The alphas are

@@ -29,23 +29,21 @@ public class FrameRenderer {
      */
     public int computeAlpha(int duration, float time) {
         float durationFade = ((fadePercent * duration) / 100);
-        float parametro = maxAlpha / durationFade;
+        float alphaPerMs = maxAlpha / durationFade;
         int alpha = maxAlpha;
         if (time >= duration - durationFade) {
-            alpha = maxAlpha + Math.round((duration - durationFade - time) * parametro);
+            alpha = maxAlpha + Math.round((duration - durationFade - time) * alphaPerMs);
 
         } else if (time < durationFade) {
-            alpha = Math.round(parametro * (time));
+            alpha = Math.round(alphaPerMs * (time));
         }
         return alpha;
     }
 
     public Bitmap renderAt(Mesh mesh, int duration, float fps, float time, Bitmap.Config config) {
-        Canvas canvas2;
-        // 10000 ms at 30 fps gives 300 frames. time2 is the frame index for the given time.
+        // 10000 ms at 30 fps gives 300 frames. frame is the frame index for the given time.
         int numFrames = (int) Math.ceil((duration * fps) / 1000);
-        float tempoSec = time / 1000;
-        int time2 = (int) Math.ceil((time * fps) / 1000);
+        int frame = (int) Math.ceil((time * fps) / 1000);
         for (Vertex vertex : mesh.getVertices()) {
             if (!vertex.isFixed()) {
                 // A free vertex moves from the mirror image of its target, through getX(), to the
@@ -54,16 +52,16 @@ public class FrameRenderer {
                 float startingY = vertex.getY() - ((vertex.getTargetY() - vertex.getY()) / 1);
                 float x = (vertex.getTargetX() - startingX) / numFrames;
                 float y = (vertex.getTargetY() - startingY) / numFrames;
-                vertex.setPosition(startingX + (x * time2), startingY + (y * time2));
+                vertex.setPosition(startingX + (x * frame), startingY + (y * frame));
             }
         }
 
         Bitmap bitmap = Bitmap.createBitmap(mesh.getBitmap().getWidth(), mesh.getBitmap().getHeight(), config);
-        canvas2 = new Canvas(bitmap);
+        Canvas canvas = new Canvas(bitmap);
         // Fully fixed triangles are skipped, so their area stays transparent.
         for (Triangle t : mesh.getTriangles()) {
             if (!t.areAllFixed()) {
-                t.drawWarped(canvas2, config);
+                t.drawWarped(canvas, config);
             }
         }
         return bitmap;

@@ -30,9 +30,9 @@ import static lorberex.PhotoMotion.geometry.DrawingConstants.TAM_DASHES;
  * reports tool changes to a ToolListener.
  */
 public class MotionToolController implements View.OnClickListener {
-    private static final int DEFAULT_STEP = Math.round(64.0F);
-    public static final int MAX_STEP = Math.round(240.00002F);
-    public static final int MIN_STEP = Math.round(24.0F);
+    private static final int DEFAULT_STEP = 64;
+    public static final int MAX_STEP = 240;
+    public static final int MIN_STEP = 24;
     private static MotionToolController instance;
     private static float STROKE_WIDTH = 4.0F;
     private Activity activity;
@@ -66,9 +66,6 @@ public class MotionToolController implements View.OnClickListener {
         }
         instance.activity = activity;
         instance.initViews();
-        if (instance.mode != 0) {
-
-        }
         return instance;
     }
 
@@ -629,10 +626,10 @@ public class MotionToolController implements View.OnClickListener {
         private Paint erasePaint;
         private Paint previewPaint;
         private float blurRadius = 0.1f;
-        private BlurMaskFilter blurRadius2;
+        private BlurMaskFilter blurFilter;
 
         protected MaskRenderer() {
-            blurRadius2 = new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL);
+            blurFilter = new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL);
             erasePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             previewPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             previewPaint.setAntiAlias(true);
@@ -641,12 +638,12 @@ public class MotionToolController implements View.OnClickListener {
             previewPaint.setAlpha(150);
             previewPaint.setColor(Color.RED);
             previewPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-            previewPaint.setMaskFilter(blurRadius2);
+            previewPaint.setMaskFilter(blurFilter);
 
             erasePaint.setStyle(Paint.Style.FILL);
             erasePaint.setFilterBitmap(true);
             erasePaint.setColor(Color.RED);
-            erasePaint.setMaskFilter(blurRadius2);
+            erasePaint.setMaskFilter(blurFilter);
         }
 
         public int getPreviewColor() {

@@ -67,18 +67,18 @@ public class UndoHistory {
         this.currentStep++;
     }
 
-    public void pushVertex(Vertex bitmap, boolean removeInstructions) {
-        this.undoStack.push(new HistoryEntry(this.currentStep, bitmap, removeInstructions));
+    public void pushVertex(Vertex vertex, boolean removeInstructions) {
+        this.undoStack.push(new HistoryEntry(this.currentStep, vertex, removeInstructions));
         this.redoStack.clear();
         trimHistory();
         this.currentStep++;
     }
 
-    public void pushVertices(List<Vertex> bitmap, boolean removeInstructions) {
+    public void pushVertices(List<Vertex> vertices, boolean removeInstructions) {
         // A null list is caught here. Nothing is pushed and the step counter does not advance.
         try {
-            for (Vertex b : bitmap) {
-                this.undoStack.push(new HistoryEntry(this.currentStep, b, removeInstructions));
+            for (Vertex vertex : vertices) {
+                this.undoStack.push(new HistoryEntry(this.currentStep, vertex, removeInstructions));
             }
             this.redoStack.clear();
             trimHistory();
@@ -146,9 +146,9 @@ public class UndoHistory {
             this.hasBitmap = true;
         }
 
-        public HistoryEntry(int step, Vertex bitmap, boolean persistent) {
+        public HistoryEntry(int step, Vertex vertex, boolean persistent) {
             this.step = step;
-            this.vertex = bitmap;
+            this.vertex = vertex;
             this.persistent = persistent;
         }
     }
