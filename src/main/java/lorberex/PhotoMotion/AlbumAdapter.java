@@ -58,10 +58,10 @@ public class AlbumAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder hoder,
+    public void onBindViewHolder(RecyclerView.ViewHolder holder,
                                  int position)
     {
-        bindItem((AlbumViewHolder) hoder, position);
+        bindItem((AlbumViewHolder) holder, position);
     }
 
     /**

@@ -13,7 +13,6 @@ public class ImageItem {
         super();
         this.path = path;
         this.name = name;
-        this.index = index;
     }
 
     public String getPath() {

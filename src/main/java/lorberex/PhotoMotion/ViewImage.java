@@ -19,7 +19,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -126,15 +125,15 @@ public class ViewImage extends Activity {
                 PackageManager pacman = getApplicationContext().getPackageManager();
                 try {
                     Uri uri = Uri.fromFile(new File(filePath));
-                    Intent r = new Intent();
-                    r.setAction(Intent.ACTION_SEND);
-                    r.setPackage("com.whatsapp");
-                    r.putExtra(Intent.EXTRA_TEXT,
+                    Intent share = new Intent();
+                    share.setAction(Intent.ACTION_SEND);
+                    share.setPackage("com.whatsapp");
+                    share.putExtra(Intent.EXTRA_TEXT,
                             "Text");
-                    r.putExtra(Intent.EXTRA_STREAM, uri);
-                    r.setType("*/*");
-                    r.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    startActivity(Intent.createChooser(r,
+                    share.putExtra(Intent.EXTRA_STREAM, uri);
+                    share.setType("*/*");
+                    share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    startActivity(Intent.createChooser(share,
                             "send"));
                     Log.w("---fd----asa---file---dsfsd-----", "" + uri);
                     pacman.getPackageInfo("com.whatsapp", PackageManager.GET_META_DATA);
@@ -158,15 +157,15 @@ public class ViewImage extends Activity {
                 PackageManager pacman = getApplicationContext().getPackageManager();
                 try {
                     Uri uri = Uri.fromFile(new File(filePath));
-                    Intent r = new Intent();
-                    r.setAction(Intent.ACTION_SEND);
-                    r.setPackage("com.google.android.apps.plus");
-                    r.putExtra(Intent.EXTRA_TEXT,
+                    Intent share = new Intent();
+                    share.setAction(Intent.ACTION_SEND);
+                    share.setPackage("com.google.android.apps.plus");
+                    share.putExtra(Intent.EXTRA_TEXT,
                             "Text");
-                    r.putExtra(Intent.EXTRA_STREAM, uri);
-                    r.setType("*/*");
-                    r.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    startActivity(Intent.createChooser(r,
+                    share.putExtra(Intent.EXTRA_STREAM, uri);
+                    share.setType("*/*");
+                    share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    startActivity(Intent.createChooser(share,
                             "send"));
                     Log.w("---fd----asa---file---dsfsd-----", "" + uri);
                     pacman.getPackageInfo("com.google.android.apps.plus", PackageManager.GET_META_DATA);
@@ -187,15 +186,15 @@ public class ViewImage extends Activity {
                 PackageManager pacman = getApplicationContext().getPackageManager();
                 try {
                     Uri uri = Uri.fromFile(new File(filePath));
-                    Intent r = new Intent();
-                    r.setAction(Intent.ACTION_SEND);
-                    r.setPackage("com.facebook.katana");
-                    r.putExtra(Intent.EXTRA_TEXT,
+                    Intent share = new Intent();
+                    share.setAction(Intent.ACTION_SEND);
+                    share.setPackage("com.facebook.katana");
+                    share.putExtra(Intent.EXTRA_TEXT,
                             "Text");
-                    r.putExtra(Intent.EXTRA_STREAM, uri);
-                    r.setType("*/*");
-                    r.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    startActivity(Intent.createChooser(r,
+                    share.putExtra(Intent.EXTRA_STREAM, uri);
+                    share.setType("*/*");
+                    share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    startActivity(Intent.createChooser(share,
                             "send"));
                     Log.w("---fd----asa---file---dsfsd-----", "" + uri);
                     pacman.getPackageInfo("com.facebook.katana", PackageManager.GET_META_DATA);
@@ -240,10 +239,9 @@ public class ViewImage extends Activity {
                 });
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("video/*");
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 // Uri.parse on a bare path gives a URI with no scheme, whereas the other buttons
                 // build theirs with Uri.fromFile.
-                share.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(filePath));
+                share.putExtra(Intent.EXTRA_STREAM, Uri.parse(filePath));
                 share.setPackage("com.instagram.android");
                 boolean instagramExists = false;
                 PackageManager manager = getPackageManager();
