@@ -150,8 +150,8 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
         public AlbumViewHolder(View v) {
             super(v);
-            thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
-            deleteIcon = (ImageView) v.findViewById(R.id.deleteicon);
+            thumbnail = v.findViewById(R.id.thumbnail);
+            deleteIcon = v.findViewById(R.id.deleteicon);
         }
 
     }

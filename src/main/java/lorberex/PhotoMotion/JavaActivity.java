@@ -62,9 +62,9 @@ public class JavaActivity extends Activity implements MotionToolController.ToolL
         AdManager.init(this);
         tools = MotionToolController.getInstance(this);
         tools.setListener(this);
-        frameView = (ImageView) findViewById(R.id.imgFrame);
+        frameView = findViewById(R.id.imgFrame);
         frameView.setOnTouchListener(this);
-        detailsView = (ImageView) findViewById(R.id.detalhesTopo);
+        detailsView = findViewById(R.id.detalhesTopo);
         editorButtons = new View[]{findViewById(R.id.btPlay), findViewById(R.id.btUndo),
                 findViewById(R.id.btRedo), findViewById(R.id.btSave)};
         for (View button : editorButtons) {

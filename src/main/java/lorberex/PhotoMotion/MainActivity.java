@@ -25,7 +25,7 @@ public class MainActivity extends Activity {
         for (File file : FileHelper.getAlbumFolder(this).listFiles()) {
             items.add(new ImageItem(file.getPath(), file.getName()));
         }
-        RecyclerView albumList = (RecyclerView) findViewById(R.id.albumList);
+        RecyclerView albumList = findViewById(R.id.albumList);
         albumList.setLayoutManager(new GridLayoutManager(this, 2));
         albumList.setAdapter(new AlbumAdapter(this, R.layout.album_card, items, new ArrayList<Bitmap>()));
     }

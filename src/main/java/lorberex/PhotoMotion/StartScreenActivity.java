@@ -40,7 +40,7 @@ public class StartScreenActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start_screen);
 
-        adView = (AdView) findViewById(R.id.ad_view);
+        adView = findViewById(R.id.ad_view);
             //Ad Request Builder for create an ad request
         AdRequest adrequest = new AdRequest.Builder()
                     .addTestDevice("YOUR_TEST_DEVICE_ID")
@@ -61,8 +61,8 @@ public class StartScreenActivity extends Activity {
             window.setStatusBarColor(Color.BLACK);
 
         }
-        myWorkButton=(ImageView) findViewById(R.id.mywork);
-        createPictureButton=(ImageView) findViewById(R.id.createpicture);
+        myWorkButton=findViewById(R.id.mywork);
+        createPictureButton=findViewById(R.id.createpicture);
         // Each click replaces interstitialAd with a new instance, so showInterstitial always acts
         // on the newest one.
         createPictureButton.setOnClickListener(new View.OnClickListener() {

@@ -82,7 +82,7 @@ public class ViewImage extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_image);
-        adView = (AdView) findViewById(R.id.ad_view);
+        adView = findViewById(R.id.ad_view);
            /*Ad Request Builder for create an ad request*/
         AdRequest adrequest = new AdRequest.Builder()
                 .addTestDevice("YOUR_TEST_DEVICE_ID")
@@ -96,14 +96,14 @@ public class ViewImage extends Activity {
         bitmaps = intent.getParcelableArrayListExtra("bitmap");
         filePath = getIntent().getExtras().getString("filepath");
         Log.e("---------vediopath", String.valueOf(filePath));
-        videoView = (VideoView) findViewById(R.id.full_video_view);
+        videoView = findViewById(R.id.full_video_view);
         // The path arrives unchanged from AlbumAdapter as ImageItem.getPath().
         videoView.setVideoPath(filePath);
         // MediaController adds play, pause and seek controls over the video.
         MediaController mediaController = new MediaController(this);
         videoView.setMediaController(mediaController);
         videoView.start();
-        moreButton = (ImageView) findViewById(R.id.more);
+        moreButton = findViewById(R.id.more);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,7 +115,7 @@ public class ViewImage extends Activity {
                 startActivity(Intent.createChooser(share, "Share Image Tutorial"));
             }
         });
-        whatsappButton = (ImageView) findViewById(R.id.whatsup);
+        whatsappButton = findViewById(R.id.whatsup);
         whatsappButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,7 +150,7 @@ public class ViewImage extends Activity {
 
         });
         // Same flow as the WhatsApp button, for the Google+ package.
-        googleButton = (ImageView) findViewById(R.id.google);
+        googleButton = findViewById(R.id.google);
         googleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -179,7 +179,7 @@ public class ViewImage extends Activity {
 
         });
         // Same flow as the WhatsApp button, for the Facebook package.
-        fbButton = (ImageView) findViewById(R.id.fb);
+        fbButton = findViewById(R.id.fb);
         fbButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -209,7 +209,7 @@ public class ViewImage extends Activity {
         });
         // Unlike the other targeted shares, this one checks that Instagram is installed before
         // starting anything and shows a toast rather than opening the store.
-        instaButton = (ImageView) findViewById(R.id.insta);
+        instaButton = findViewById(R.id.insta);
         instaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -268,7 +268,7 @@ public class ViewImage extends Activity {
             }
         });
         // Requests an interstitial, then opens MainActivity.
-        topNameButton = (ImageView) findViewById(R.id.ivNomeTopo);
+        topNameButton = findViewById(R.id.ivNomeTopo);
         topNameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -300,7 +300,7 @@ public class ViewImage extends Activity {
             }
         });
         // Requests an interstitial, then returns to StartScreenActivity.
-        homeButton = (ImageView) findViewById(R.id.ivHome);
+        homeButton = findViewById(R.id.ivHome);
         homeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

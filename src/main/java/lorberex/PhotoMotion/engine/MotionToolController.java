@@ -307,7 +307,7 @@ public class MotionToolController implements View.OnClickListener {
     public void initViews() {
         this.renderer = new MaskRenderer();
 
-        detailsImage = (ImageView) activity.findViewById(R.id.detalhesTopo);
+        detailsImage = activity.findViewById(R.id.detalhesTopo);
         detailsImage.setVisibility(View.INVISIBLE);
 
         dashPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -328,49 +328,49 @@ public class MotionToolController implements View.OnClickListener {
         fillPaint.setAlpha(renderer.getPreviewAlpha());
         fillPaint.setColor(renderer.getPreviewColor());
 
-        movementButton = (ImageButton) activity.findViewById(R.id.btMovimento);
+        movementButton = activity.findViewById(R.id.btMovimento);
         movementButton.setEnabled(false);
         movementButton.setOnClickListener(this);
 
-        sequenceButton = (ImageButton) activity.findViewById(R.id.btMovSequence);
+        sequenceButton = activity.findViewById(R.id.btMovSequence);
         sequenceButton.setEnabled(false);
         sequenceButton.setOnClickListener(this);
 
-        selectButton = (ImageButton) activity.findViewById(R.id.btSelect);
+        selectButton = activity.findViewById(R.id.btSelect);
         selectButton.setEnabled(false);
         selectButton.setOnClickListener(this);
 
-        zoomButton = (ImageButton) activity.findViewById(R.id.btZoom);
+        zoomButton = activity.findViewById(R.id.btZoom);
         zoomButton.setEnabled(false);
         zoomButton.setOnClickListener(this);
 
-        stabilizeButton = (ImageButton) activity.findViewById(R.id.btEstabilizar);
+        stabilizeButton = activity.findViewById(R.id.btEstabilizar);
         stabilizeButton.setEnabled(false);
         stabilizeButton.setOnClickListener(this);
 
-        maskButton = (ImageButton) activity.findViewById(R.id.btMask);
+        maskButton = activity.findViewById(R.id.btMask);
         maskButton.setEnabled(false);
         maskButton.setOnClickListener(this);
 
-        eraseButton = (ImageButton) activity.findViewById(R.id.btApagarMascara);
+        eraseButton = activity.findViewById(R.id.btApagarMascara);
         eraseButton.setEnabled(false);
         eraseButton.setOnClickListener(this);
 
-        deleteButton = (ImageButton) activity.findViewById(R.id.btDelete);
+        deleteButton = activity.findViewById(R.id.btDelete);
         deleteWord = activity.findViewById(R.id.txtDelete);
         setDeleteButtonVisible(false);
         deleteButton.setOnClickListener(this);
 
-        brushSeek = (SeekBar) activity.findViewById(R.id.seekTamanhoPincel);
+        brushSeek = activity.findViewById(R.id.seekTamanhoPincel);
         brushSeek.setOnSeekBarChangeListener(new BrushSizeListener());
-        speedSeek = (SeekBar) activity.findViewById(R.id.seekTempoVelocidade);
+        speedSeek = activity.findViewById(R.id.seekTempoVelocidade);
         // Progress 0..8000 stands for 10000..2000 ms, inverted by SpeedListener.
         speedSeek.setMax(10000 - 2000);
         speedSeek.setOnSeekBarChangeListener(new SpeedListener());
 
-        maskPanel = (RelativeLayout) activity.findViewById(R.id.subToolTamMascara);
+        maskPanel = activity.findViewById(R.id.subToolTamMascara);
         maskPanel.setVisibility(View.INVISIBLE);
-        speedPanel = (RelativeLayout) activity.findViewById(R.id.subToolVelocidadePreview);
+        speedPanel = activity.findViewById(R.id.subToolVelocidadePreview);
         speedPanel.setVisibility(View.INVISIBLE);
 
         renderer.clearMask();
